@@ -96,6 +96,12 @@ class AdEventTracker : AdReporter {
         mediation: Int,
         mediationId: String,
     ) {
+        updateRecord(
+            id, type, platform,
+            location, seq, properties,
+            entrance, mediation, mediationId
+        ) ?: return
+        trackEvent("#ad_entrance", buildEventProperties(seq))
     }
 
     override fun reportToShow(
@@ -180,6 +186,12 @@ class AdEventTracker : AdReporter {
         mediation: Int,
         mediationId: String,
     ) {
+        updateRecord(
+            id, type, platform,
+            location, seq, properties,
+            entrance, mediation, mediationId
+        ) ?: return
+        trackEvent("#ad_impression", buildEventProperties(seq))
     }
 
     override fun reportOpen(
@@ -193,6 +205,12 @@ class AdEventTracker : AdReporter {
         mediation: Int,
         mediationId: String,
     ) {
+        updateRecord(
+            id, type, platform,
+            location, seq, properties,
+            entrance, mediation, mediationId
+        ) ?: return
+        trackEvent("#ad_open", buildEventProperties(seq))
     }
 
     override fun reportClose(
@@ -569,7 +587,7 @@ class AdEventTracker : AdReporter {
             this.seq = seq
             // The previous map is replaced rather than merged, so keys passed to an earlier event
             // for this seq are not carried into later ones.
-            this.properties = properties
+            this.properties = properties?.toMutableMap()
             // A null entrance is stored as "" so the record never holds null here.
             this.entrance = entrance ?: ""
             mediation = mediationCode

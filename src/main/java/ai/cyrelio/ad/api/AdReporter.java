@@ -32,7 +32,7 @@ public interface AdReporter {
     void reportPaid(@NotNull String transactionId, int imp, int arch, @NotNull String adFormat, @NotNull String adUnit, double adNetwork, @NotNull String network, @NotNull String adResource, @Nullable Map<String, Object> adId, @Nullable String requestId, int precision, @NotNull String mediation);
     void reportPaid(@NotNull String sessionId, int arch, @NotNull String adFormat, @NotNull String resource, @NotNull String mediation, @NotNull String precision, @NotNull String adUnit, int network, @NotNull String mediationId, double adResource, @NotNull String networkAdUnit, @NotNull String currency, @NotNull String country, @Nullable Map<String, Object> networkId, @Nullable String requestId);
     void reportPaid(@NotNull String adId, int adType, int adFormat, @NotNull String mediation, @NotNull String mediationId, int network, @NotNull String adUnit, double revenue, @NotNull String currency, @NotNull String precision, @Nullable Map<String, Object> properties);
-    void reset();
+    void flush();
 
     // Fills in Kotlin default arguments selected by the mask bits before delegating.
     public static final class AdReporterDefaults {

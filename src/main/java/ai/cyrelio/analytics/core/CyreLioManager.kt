@@ -143,7 +143,7 @@ class CyreLioManager private constructor() {
             if (gaid.isNotEmpty() && !isLimitAdTracking && gaid != "00000000-0000-0000-0000-000000000000") {
                 trackGaid(gaid)
             } else {
-                MonitorQueue.getInstance()?.checkAdTracking(context)
+                MonitorQueue.getOrCreateInstance()?.checkAdTracking(context)
                 // Fallback to Android ID
                 val androidId = AndroidIdProvider.get(context)
                 trackAndroidId(androidId)
@@ -233,7 +233,8 @@ class CyreLioManager private constructor() {
      */
     fun initWithConfig(context: Context, config: SdkConfig?) {
         // Initialize storage
-        DataStoreUtil.init(context)
+        DataStoreUtil.prepare(context)
+        config?.let { SdkConfig.instance = it }
     }
 
     /**
@@ -277,7 +278,7 @@ class CyreLioManager private constructor() {
                 LogUtils.d("onNetConnChanged", networkType)
                 onNetworkChanged(networkType)
                 // Buffered session data is flushed whenever connectivity returns.
-                SessionTracker.getInstance()?.flush()
+                EventDataStore.instance?.flush()
             }
         })
     }
@@ -488,7 +489,7 @@ class CyreLioManager private constructor() {
             val sessionId = SessionIdGenerator.generate()
             putProperty("#session_id", sessionId)
             // Send session_start event once the task queue delivers its state
-            dataManager?.taskQueue?.chain { _, first ->
+            dataManager?.taskQueue?.chain { first ->
                 FirstQueue.getInstance().execute(Runnable { sendSessionStart(first, timestamp, hasEntryEvent, entryReason) })
             }
         } else {

@@ -1,7 +1,7 @@
 package ai.cyrelio.analytics.core
 
-import ai.cyrelio.analytics.utils.FirebaseIdStore
 import ai.cyrelio.analytics.utils.ServerTimeSync
+import ai.cyrelio.analytics.utils.ThirdPartyIdStore
 import android.os.SystemClock
 import kotlin.math.abs
 import org.json.JSONArray
@@ -115,8 +115,8 @@ class EventCorrector {
         }
 
         // Fallback to current server time sync
-        val serverTime = ServerTimeSync.get().serverTime
-        val elapsedRealtime = ServerTimeSync.get().elapsedBase
+        val serverTime = ServerTimeSync.getInstance().getServerTime()
+        val elapsedRealtime = ServerTimeSync.getInstance().getElapsedBase()
 
         // Without a completed server time sync the event is dropped rather than sent with device
         // time.
@@ -150,14 +150,14 @@ class EventCorrector {
         }
 
         // Get current elapsedRealtime offset
-        val currentSessionElapsedRealtime = ServerTimeSync.get().serverTime
-        val currentDeviceElapsedRealtime = ServerTimeSync.get().elapsedBase
+        val currentSessionElapsedRealtime = ServerTimeSync.getInstance().getServerTime()
+        val currentDeviceElapsedRealtime = ServerTimeSync.getInstance().getElapsedBase()
 
         if (currentSessionElapsedRealtime == 0L || currentDeviceElapsedRealtime == 0L) {
             return null
         }
 
-        val currentSessionId = ServerTimeSync.get().uuid
+        val currentSessionId = ServerTimeSync.getInstance().uuid
         val currentDeviceDt = currentDeviceElapsedRealtime - localTime
         var saveNotAligned = false
 
@@ -168,8 +168,8 @@ class EventCorrector {
             timeDevice = localTime - currentDeviceElapsedRealtime + currentSessionElapsedRealtime
         } else {
             // Case 2: Different session - check if aligned event
-            val syncDeviceDt = ServerTimeSync.get().localTimeAtSync - timeDevice
-            if (ServerTimeSync.get().isRecentlySynced()) {
+            val syncDeviceDt = ServerTimeSync.getInstance().getLocalTimeAtSync() - timeDevice
+            if (ServerTimeSync.getInstance().hasNoSynced()) {
                 // Elapsed and device time differences agree within 5 minutes
                 if (currentDeviceDt * syncDeviceDt > 0 && abs(currentDeviceDt - syncDeviceDt) < 300000L) {
                     timeDevice = localTime - currentDeviceElapsedRealtime + currentSessionElapsedRealtime
@@ -222,7 +222,7 @@ class EventCorrector {
             if (body != null && body.optString("#event_type", "") == "track") {
                 val properties = body.optJSONObject("properties")
                 if (properties != null) {
-                    FirebaseIdStore.PropertySanitizer.sanitize(properties)
+                    ThirdPartyIdStore.PropertySanitizer.sanitize(properties)
                 }
             }
         }

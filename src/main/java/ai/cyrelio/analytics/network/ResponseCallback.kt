@@ -25,13 +25,13 @@ abstract class ResponseCallback<T> {
         var mainHandler: Handler = Handler(Looper.getMainLooper())
     }
 
-    fun onError(response: NetworkResponse) {
+    fun onError(response: HttpResponse) {
         // The response body is used even on failure, before errorMsg and then the exception text;
         // empty strings fall through, so onFailure always gets a non-null message.
         val errorMessage: String = if (!TextUtils.isEmpty(response.result)) {
             response.result
-        } else if (!TextUtils.isEmpty(response.errorMsg)) {
-            response.errorMsg
+        } else if (!TextUtils.isEmpty(response.message)) {
+            response.message
         } else if (response.exception != null) {
             response.exception!!.toString()
         } else {
@@ -39,12 +39,12 @@ abstract class ResponseCallback<T> {
         }
         // onFailure and onFinish run on the main looper, with onFinish always after onFailure.
         mainHandler.post {
-            onFailure(response.code, errorMessage)
+            onFailure(response.statusCode, errorMessage)
             onFinish()
         }
     }
 
-    fun onResult(response: NetworkResponse) {
+    fun onResult(response: HttpResponse) {
         val result: String = response.result
         // Parsing runs on the calling thread before posting; only onSuccess and onFinish move to
         // the main looper.
@@ -55,7 +55,7 @@ abstract class ResponseCallback<T> {
         }
     }
 
-    abstract fun parseResult(response: NetworkResponse, result: String): T
+    abstract fun parseResult(response: HttpResponse, result: String): T
 
     abstract fun onSuccess(result: T)
 
@@ -67,7 +67,7 @@ abstract class ResponseCallback<T> {
      * long类型的回调
      */
     abstract class LongCallback : ResponseCallback<Long>() {
-        override fun parseResult(response: NetworkResponse, result: String): Long {
+        override fun parseResult(response: HttpResponse, result: String): Long {
             // The body is ignored; the value comes from response.longValue.
             return response.longValue
         }
@@ -79,7 +79,7 @@ abstract class ResponseCallback<T> {
      * String类型的回调
      */
     abstract class StringCallback : ResponseCallback<String>() {
-        override fun parseResult(response: NetworkResponse, result: String): String {
+        override fun parseResult(response: HttpResponse, result: String): String {
             return result
         }
     }
@@ -89,7 +89,7 @@ abstract class ResponseCallback<T> {
      */
     abstract class JsonCallback : ResponseCallback<JSONObject?>() {
         @Suppress("SpellCheckingInspection")
-        override fun parseResult(response: NetworkResponse, result: String): JSONObject? {
+        override fun parseResult(response: HttpResponse, result: String): JSONObject? {
             return try {
                 // An empty body or malformed JSON gives null instead of throwing, so onSuccess
                 // must accept null.

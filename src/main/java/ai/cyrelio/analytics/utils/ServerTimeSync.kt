@@ -6,7 +6,7 @@ import ai.cyrelio.analytics.config.SdkConfig
 import ai.cyrelio.analytics.core.EventDataStore
 import ai.cyrelio.analytics.data.DataHub
 import ai.cyrelio.analytics.network.HttpRequest
-import ai.cyrelio.analytics.network.RequestType
+import ai.cyrelio.analytics.network.RequestMethod
 import ai.cyrelio.quality.QualityAction
 import ai.cyrelio.quality.QualityTracker
 import android.os.SystemClock
@@ -37,16 +37,16 @@ class ServerTimeSync {
             if (serverTimeSync.serverTime == NO_TIME) {
                 if (serverTimeSync.syncing.get()) return
                     
-                QualityTracker.recordStart(QualityAction.GETSRVTIMEBEGIN, System.currentTimeMillis())
+                QualityTracker.track(QualityAction.GETSRVTIMEBEGIN, System.currentTimeMillis())
                 serverTimeSync.syncing.set(true)
                 
                 // Without a server URL, the persisted pair is restored and the end mark is never
                 // recorded.
                 if (StringUtils.isNotEmpty(SdkConfig.instance.serverUrl)) {
-                    HttpRequest.Builder(RequestType.POST_SYNC, EventDataStore.instance?.payload)
+                    HttpRequest.RequestBuilder(RequestMethod.POST_SYNC, EventDataStore.instance?.payload)
                         .apply {
                             // The body is an empty JSON array, so this request carries no events.
-                            data = "[]"
+                            jsonData = "[]"
                             retryCount = 3
                         }
                         .executeSync()
@@ -67,7 +67,7 @@ class ServerTimeSync {
                 }
                 
                 serverTimeSync.syncing.set(false)
-                QualityTracker.recordEnd(QualityAction.GETSRVTIMEEND, System.currentTimeMillis())
+                QualityTracker.track(QualityAction.GETSRVTIMEEND, System.currentTimeMillis())
             }
         }
     }
@@ -145,10 +145,10 @@ class ServerTimeSync {
         if (this.serverTime == NO_TIME) {
             // The cache reads block while the write lock is held, so all getters wait for them.
             val lastServerTime = runBlocking {
-                DataHub.instance?.getServerTime()?.deferred.await()
+                DataHub.instance?.getServerTime()?.deferred?.await()
             } ?: NO_TIME
             val lastElapsedBase = runBlocking {
-                DataHub.instance?.getElapsedBase()?.deferred.await()
+                DataHub.instance?.getElapsedBase()?.deferred?.await()
             } ?: 0L
             
             // A fresh value is kept only if it is more than 5 s ahead of the cached one; otherwise
@@ -168,10 +168,10 @@ class ServerTimeSync {
 
     fun restoreFromCache() = lock.write {
         val lastServerTime = runBlocking {
-            DataHub.instance?.getServerTime()?.deferred.await()
+            DataHub.instance?.getServerTime()?.deferred?.await()
         } ?: NO_TIME
         val lastElapsedBase = runBlocking {
-            DataHub.instance?.getElapsedBase()?.deferred.await()
+            DataHub.instance?.getElapsedBase()?.deferred?.await()
         } ?: 0L
         
         this.serverTime = lastServerTime
