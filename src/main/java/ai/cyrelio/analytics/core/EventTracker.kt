@@ -4,6 +4,7 @@ import ai.cyrelio.analytics.DTAnalytics
 import ai.cyrelio.analytics.data.DataHub
 import ai.cyrelio.analytics.utils.EventHub
 import ai.cyrelio.analytics.utils.ServerTimeSync
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
@@ -51,8 +52,9 @@ class EventTracker private constructor() {
         if (!DTAnalytics.isSDKInitSuccess()) {
             event.put("temp_extra_delay_insert_common", true)
         }
-        DataHub.instance?.insertEvent(event.toString())?.chain { rowId ->
-            callback?.invoke(if (rowId == -1L) -1 else 0, "")
-        }
+        val stored = DataHub.instance?.insertEvent(event.toString()) ?: return
+        // A callback is called on the caller's thread once stored, so session changes on
+        // FirstQueue stay in order
+        callback?.invoke(if (runBlocking { stored.await() } == -1L) -1 else 0, "")
     }
 }
