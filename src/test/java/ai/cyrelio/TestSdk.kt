@@ -113,14 +113,16 @@ object TestSdk {
 }
 
 /**
- * An HTTP server on 127.0.0.1 that keeps each request body and answers with [respond].
+ * An HTTP server on 127.0.0.1 that keeps each request body and answers with [respond], which is
+ * given the body too.
  */
-class TestServer(private val respond: (HttpExchange) -> Unit = { it.sendResponseHeaders(200, -1) }) : AutoCloseable {
+class TestServer(private val respond: (HttpExchange, String) -> Unit = { exchange, _ -> exchange.sendResponseHeaders(200, -1) }) : AutoCloseable {
     val bodies = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            bodies.add(exchange.requestBody.readBytes().decodeToString())
-            respond(exchange)
+            val body = exchange.requestBody.readBytes().decodeToString()
+            bodies.add(body)
+            respond(exchange, body)
             exchange.close()
         }
         start()

@@ -29,7 +29,7 @@ class EventUploadTest {
     @Test
     fun anEventTrackedBeforeTheSyncIsUploadedOnTheServerClock() {
         val syncAnswered = CountDownLatch(1)
-        TestServer { syncAnswered.await(); it.sendResponseHeaders(200, -1) }.use { server ->
+        TestServer { exchange, _ -> syncAnswered.await(); exchange.sendResponseHeaders(200, -1) }.use { server ->
             TestSdk.start(serverUrl = server.url)
             DTAnalytics.trackInternal("early", JSONObject().put("k", "v"))
             TestSdk.drain()
@@ -65,7 +65,7 @@ class EventUploadTest {
 
     @Test
     fun nothingIsDeletedWhenTheUploadFails() {
-        TestServer { it.sendResponseHeaders(if (it.requestURI.path == "/") 200 else 500, -1) }.use { server ->
+        TestServer { exchange, _ -> exchange.sendResponseHeaders(if (exchange.requestURI.path == "/") 200 else 500, -1) }.use { server ->
             TestSdk.start(serverUrl = server.url)
             TestSdk.awaitServerTime()
             // The uploads go to a path that fails
