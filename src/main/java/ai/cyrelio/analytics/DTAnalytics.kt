@@ -29,7 +29,6 @@ object DTAnalytics {
     @JvmStatic
     fun init(context: Context, config: SdkConfig) {
         val application = context.applicationContext as Application
-        config.mContext = application
         AppLifecycleHelper().register(application, object : AppLifecycleHelper.OnAppStatusListener {
             private var wasInBackground = false
 
