@@ -80,8 +80,10 @@ object TestSdk {
         }
     }
 
+    // Waits for the server time sync and the flush that follows it
     fun awaitServerTime() {
         while (ServerTimeSync.getInstance().getServerTime() == ServerTimeSync.NO_TIME) Thread.sleep(20)
+        Thread.sleep(100)
         drain()
     }
 

@@ -7,6 +7,7 @@ import ai.cyrelio.analytics.config.SdkConfig
 import ai.cyrelio.analytics.data.DataHub
 import ai.cyrelio.analytics.utils.EventHub
 import ai.cyrelio.analytics.utils.ServerTimeSync
+import android.os.Looper
 import android.os.SystemClock
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -18,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,10 +59,26 @@ class EventUploadTest {
             assertTrue(serverTime in before - 1000..System.currentTimeMillis())
             SystemClock.sleep(1500)
             assertEquals(serverTime + 1500, sync.getCurrentTime())
+            DTAnalytics.trackInternal("after", JSONObject())
+            assertEquals(serverTime + 1500, TestSdk.storedEvent("after").getLong("#event_time"))
 
             TestSdk.start()
             TestSdk.awaitServerTime()
             assertEquals(serverTime, sync.getServerTime())
+        }
+    }
+
+    @Test
+    fun theRepeatingUploadSendsWhatWasStored() {
+        TestServer().use { server ->
+            TestSdk.start(serverUrl = server.url)
+            TestSdk.awaitServerTime()
+            DTAnalytics.trackInternal("later", JSONObject())
+            TestSdk.drain()
+            assertEquals(1, pending())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+            while (pending() != 0) Thread.sleep(20)
+            assertTrue(server.bodies.last().contains("later"))
         }
     }
 
