@@ -5,6 +5,7 @@ import ai.cyrelio.analytics.config.SdkConfig
 import ai.cyrelio.analytics.core.CyreLioManager
 import ai.cyrelio.analytics.core.EventDataStore
 import ai.cyrelio.analytics.core.EventTracker
+import ai.cyrelio.analytics.data.DataHub
 import ai.cyrelio.analytics.taskqueue.FirstQueue
 import ai.cyrelio.analytics.taskqueue.MonitorQueue
 import ai.cyrelio.analytics.taskqueue.launchTask
@@ -42,6 +43,9 @@ object DTAnalytics {
                 CyreLioManager.instance.onSessionChanged(false, false)
             }
         })
+        // Storage is open at once, so that events tracked during the start are kept; they get the
+        // common properties at upload
+        DataHub.getInstance(application)
         FirstQueue.getInstance().launchTask {
             CyreLioManager.instance.initialize(application, config)
             EventDataStore.init()
