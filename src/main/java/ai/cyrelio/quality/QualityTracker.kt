@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
  * same name.
  */
 object QualityTracker {
-    private const val TAG = "CyreLioQuality"
     private val beginTimes = ConcurrentHashMap<QualityAction, Long>()
 
     fun track(action: QualityAction, time: Long) {
@@ -17,7 +16,7 @@ object QualityTracker {
             return
         }
         beginTimes[QualityAction.valueOf(action.name.removeSuffix("END") + "BEGIN")]?.let {
-            LogUtils.d(TAG, "${action.name} after ${time - it} ms")
+            LogUtils.d(QualityReporter.TAG, "${action.name} after ${time - it} ms")
         }
     }
 }

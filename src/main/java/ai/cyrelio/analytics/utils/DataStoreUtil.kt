@@ -1,5 +1,6 @@
 package ai.cyrelio.analytics.utils
 
+import ai.cyrelio.analytics.core.CyreLioManager
 import ai.cyrelio.analytics.data.DataHub
 import android.content.Context
 import android.content.SharedPreferences
@@ -27,7 +28,7 @@ object DataStoreUtil {
     suspend fun initDataStore(context: Context, dataHub: DataHub?) {
         val acid = dataHub?.getAcid()?.await() ?: return
         if (acid.isNotEmpty()) {
-            EventHub.current()?.globalMaps?.set("#acid", acid)
+            CyreLioManager.instance.setPresetValue("#acid", acid)
         }
     }
 
