@@ -29,6 +29,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Starts the SDK as an app does, in a test's own Robolectric application, and stands for a new
@@ -80,10 +81,11 @@ object TestSdk {
         }
     }
 
-    // Waits for the server time sync and the flush that follows it
+    // Waits for the server time sync to end, and then for the flush that it hands to ThirdQueue
     fun awaitServerTime() {
-        while (ServerTimeSync.getInstance().getServerTime() == ServerTimeSync.NO_TIME) Thread.sleep(20)
-        Thread.sleep(100)
+        val sync = ServerTimeSync.getInstance()
+        val syncing = ServerTimeSync::class.java.getDeclaredField("syncing").apply { isAccessible = true }.get(sync) as AtomicBoolean
+        while (sync.getServerTime() == ServerTimeSync.NO_TIME || syncing.get()) Thread.sleep(20)
         drain()
     }
 

@@ -26,10 +26,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class TaskQueueTest {
 
-    private fun drain(queue: TaskQueue) = repeat(3) {
-        val latch = CountDownLatch(1)
-        queue.execute { latch.countDown() }
-        latch.await(10, TimeUnit.SECONDS)
+    // Waits until each queue in turn has run what was handed to it, and what that hands on
+    private fun drain(vararg queues: TaskQueue) = queues.forEach { queue ->
+        repeat(3) {
+            val latch = CountDownLatch(1)
+            queue.execute { latch.countDown() }
+            assertTrue("${queue.javaClass.simpleName} is still busy", latch.await(10, TimeUnit.SECONDS))
+        }
     }
 
     private fun reportedCodes() = ShadowLog.getLogsForTag(QualityReporter.TAG).map { it.msg.substringBefore(' ') }
@@ -76,7 +79,9 @@ class TaskQueueTest {
         monitor.clearScheduled()
         monitor.schedule()
         repeat(2) {
-            drain(monitor)
+            // The cycle's reset tasks have run on the queues that are not stalled before its check
+            // comes due
+            drain(monitor, SecondQueue, ThirdQueue)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
             drain(monitor)
         }
