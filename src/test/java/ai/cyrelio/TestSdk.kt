@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -69,13 +70,14 @@ object TestSdk {
         renew(EventTimerManager.get())
     }
 
-    // Waits until the SDK's queues have run what was handed to them, main looper included
-    fun drain() {
+    // Waits until the queues (the SDK's three unless given) have run what was handed to them, and
+    // what that hands on, main looper included
+    fun drain(vararg queues: TaskQueue = arrayOf(FirstQueue, SecondQueue, ThirdQueue)) {
         repeat(3) {
-            for (queue in listOf<TaskQueue>(FirstQueue, SecondQueue, ThirdQueue)) {
+            for (queue in queues) {
                 val latch = CountDownLatch(1)
                 queue.execute { latch.countDown() }
-                latch.await(10, TimeUnit.SECONDS)
+                assertTrue("${queue.javaClass.simpleName} is still busy", latch.await(10, TimeUnit.SECONDS))
             }
             shadowOf(Looper.getMainLooper()).idle()
         }

@@ -1,6 +1,7 @@
 package ai.cyrelio.analytics.taskqueue
 
 import ai.cyrelio.TestSdk
+import ai.cyrelio.TestSdk.drain
 import ai.cyrelio.analytics.data.DataHub
 import ai.cyrelio.analytics.taskqueue.thread.postDelayed
 import ai.cyrelio.analytics.taskqueue.thread.postToMainDelayed
@@ -25,15 +26,6 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TaskQueueTest {
-
-    // Waits until each queue in turn has run what was handed to it, and what that hands on
-    private fun drain(vararg queues: TaskQueue) = queues.forEach { queue ->
-        repeat(3) {
-            val latch = CountDownLatch(1)
-            queue.execute { latch.countDown() }
-            assertTrue("${queue.javaClass.simpleName} is still busy", latch.await(10, TimeUnit.SECONDS))
-        }
-    }
 
     private fun reportedCodes() = ShadowLog.getLogsForTag(QualityReporter.TAG).map { it.msg.substringBefore(' ') }
 
