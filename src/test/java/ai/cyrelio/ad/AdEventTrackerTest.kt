@@ -71,6 +71,15 @@ class AdEventTrackerTest {
     }
 
     @Test
+    fun aNewSeqPastTheLimitEvictsTheOldestRecord() {
+        for (i in 0..11) ads.reportShow("ad-$i", 2, 3, "home", "s$i", null, "", 0, "")
+        ads.reportClick("", idle, AdPlatform.IDLE.value, "", "s10", null, "", 0, "")
+        assertEquals("ad-10", sent("#ad_click").getString("#ad_id"))
+        ads.reportClick("", idle, AdPlatform.IDLE.value, "", "s0", null, "", 0, "")
+        assertEquals("", sent("#ad_click").getString("#ad_id"))
+    }
+
+    @Test
     fun entranceImpressionAndOpenAreSent() {
         ads.reportEntrance("ad-1", 2, 3, "home", "s1", null, "", 0, "")
         ads.reportImpression("ad-1", 2, 3, "home", "s1", null, "", 0, "")

@@ -4,6 +4,8 @@ import ai.cyrelio.TestSdk
 import ai.cyrelio.TestServer
 import ai.cyrelio.analytics.config.SdkConfig
 import ai.cyrelio.analytics.core.CyreLioManager
+import ai.cyrelio.analytics.taskqueue.FirstQueue
+import ai.cyrelio.analytics.taskqueue.SecondQueue
 import ai.cyrelio.analytics.utils.DataStoreUtil
 import ai.cyrelio.analytics.utils.IdHasher
 import android.app.Activity
@@ -26,12 +28,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Date
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
     private val manager get() = CyreLioManager.instance
 
-    private fun cyreLioId(): String {
+    private fun cyreLioId(asked: () -> Unit = {}): String {
         var id = ""
         manager.getCyreLioIdAsync(object : OnCyreLioIdListener {
             override fun onCyreLioIdCompleted(cyreLioId: String) {
@@ -39,6 +42,7 @@ class SdkTest {
                 id = cyreLioId
             }
         })
+        asked()
         TestSdk.drain()
         return id
     }
@@ -58,6 +62,31 @@ class SdkTest {
 
         TestSdk.start(androidId = "android-2")
         assertEquals(id, cyreLioId())
+    }
+
+    @Test
+    fun anIdAskedForWhileTheStoredOneLoadsArrives() {
+        val app = TestSdk.start()
+        val id = cyreLioId()
+        TestSdk.restart()
+        // Storage holds the start until a second hold stands before the stored ID's read. The
+        // request waits until the main thread has handled what the read's task sent.
+        val start = CountDownLatch(1)
+        val read = CountDownLatch(1)
+        val loaded = CountDownLatch(1)
+        val asked = CountDownLatch(1)
+        SecondQueue.execute { start.await() }
+        DTAnalytics.init(app, SdkConfig().apply { appId = "test-app" })
+        FirstQueue.execute { SecondQueue.execute { read.await() } }
+        start.countDown()
+        while (!DTAnalytics.isSDKInitSuccess()) Thread.sleep(10)
+        FirstQueue.execute { loaded.countDown(); asked.await() }
+        assertEquals(id, cyreLioId {
+            read.countDown()
+            loaded.await()
+            shadowOf(Looper.getMainLooper()).idle()
+            asked.countDown()
+        })
     }
 
     @Test

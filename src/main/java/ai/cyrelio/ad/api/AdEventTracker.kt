@@ -534,13 +534,13 @@ class AdEventTracker : AdReporter {
     }
 
     /**
-     * Keys come out in insertion order, so keys.last() is the most recently added seq, not the
-     * oldest. Eviction starts only once size is above 10, so the map settles at 11 entries, and
-     * each further new seq replaces the newest one.
+     * Keys come out in insertion order, so keys.first() is the oldest seq. Eviction starts only
+     * once size is above 10, so the map settles at 11 entries, and each further new seq replaces
+     * the oldest one.
      */
     private fun addRecord(seq: String) {
         if (adRecords.size > maxRecords && adRecords.keys.iterator().hasNext()) {
-            adRecords.remove(adRecords.keys.last())
+            adRecords.remove(adRecords.keys.first())
         }
         adRecords[seq] = AdRecord()
     }

@@ -197,16 +197,20 @@ class CyreLioManager private constructor() {
 
     fun notifyIdListeners(id: String) {
         QualityTracker.track(QualityAction.GETDTIDEND, System.currentTimeMillis())
-        // Notify listeners on main thread
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
-        handler.post {
-            // Listeners are cleared after delivery, so each one is called at most once.
-            val listeners = idListeners
-            for (listener in listeners) {
-                listener?.onCyreLioIdCompleted(id)
+        // Queued behind the saveCyreLioId task, so a listener registered before the ID is published
+        // is waiting by then, and one registered after it gets the ID from addIdListener.
+        FirstQueue.getInstance().execute(Runnable {
+            // Notify listeners on main thread
+            val handler = android.os.Handler(android.os.Looper.getMainLooper())
+            handler.post {
+                // Listeners are cleared after delivery, so each one is called at most once.
+                val listeners = idListeners
+                for (listener in listeners) {
+                    listener?.onCyreLioIdCompleted(id)
+                }
+                listeners.clear()
             }
-            listeners.clear()
-        }
+        })
     }
     
     // Persistent storage using DataStore
@@ -499,9 +503,9 @@ class CyreLioManager private constructor() {
             }
             EventTracker.getInstance().trackEvent("#session_end", timestamp, JSONObject().apply {
                 if (sessionStartTime != 0L) {
-                    // The duration is measured at the moment this task runs, not at the passed
-                    // timestamp. Example: start 10000, end 25000 gives 15000 ms.
-                    val endTime = SystemClock.elapsedRealtime()
+                    // The duration ends at the passed timestamp, so a queue delay does not add to
+                    // it. Example: start 10000, end 25000 gives 15000 ms.
+                    val endTime = timestamp
                     sessionEndTime = endTime
                     val duration = endTime - sessionStartTime
                     // This falls back to a plain JSON put when EventHub is not available.

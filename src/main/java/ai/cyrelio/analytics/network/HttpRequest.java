@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
 
 /******************************************************************
@@ -50,8 +51,8 @@ public class HttpRequest {
    * Only 200 and 204 count as success. A status accepted by RetryPolicy is retried once at
    * response.redirectUrl without using up retryCount, because every attempt of this instance
    * shares the retried flag. Otherwise the same url is retried until retry reaches 0. For example,
-   * retryCount 3 gives up to three attempts at url plus one at the redirect. Each attempt is a new
-   * task on NetworkExecutor, and callbacks run there.
+   * retryCount 3 gives up to three attempts at url plus one at the redirect, and 1 or less gives
+   * one. Each attempt is a new task on NetworkExecutor, and callbacks run there.
    */
   public final void postAsyncWithRetry(final String url, final Map<String, String> params, final String jsonData, final Map<String, String> headers,
                                   final int retryCount, final ResponseCallback callBack) {
@@ -65,7 +66,7 @@ public class HttpRequest {
           if (!retried && RetryPolicy.shouldRetry(response.statusCode)) {
             retried = true;
             postAsyncWithRetry(response.redirectUrl, params, jsonData, headers, retryCount, callBack);
-          } else if (retry != 0) {
+          } else if (retry > 0) {
             postAsyncWithRetry(url, params, jsonData, headers, retry, callBack);
           } else if (callBack != null) {
             callBack.onError(response);
@@ -90,7 +91,7 @@ public class HttpRequest {
       if (!retried && RetryPolicy.shouldRetry(response.statusCode)) {
         retried = true;
         return postSyncWithRetry(response.redirectUrl, params, jsonData, headers, retryCount);
-      } else if (retry != 0) {
+      } else if (retry > 0) {
         return postSyncWithRetry(url, params, jsonData, headers, retry);
       } else {
         return null;
@@ -114,7 +115,7 @@ public class HttpRequest {
           if (!retried && RetryPolicy.shouldRetry(response.statusCode)) {
             retried = true;
             getAsyncWithRetry(response.redirectUrl, param, headers, retryCount, callBack);
-          } else if (retry != 0) {
+          } else if (retry > 0) {
             getAsyncWithRetry(url, param, headers, retry, callBack);
           } else if (callBack != null) {
             callBack.onError(response);
@@ -137,7 +138,7 @@ public class HttpRequest {
       if (!retried && RetryPolicy.shouldRetry(response.statusCode)) {
         retried = true;
         return getSyncWithRetry(response.redirectUrl, param, headers, retryCount);
-      } else if (retry != 0) {
+      } else if (retry > 0) {
         return getSyncWithRetry(url, param, headers, retry);
       } else {
         return null;
@@ -147,8 +148,9 @@ public class HttpRequest {
   }
 
   /**
-   * For example, "/e" with {a=1, b=2} gives "/e?a=1&b=2". A URL that already holds "?" gets "&"
-   * instead. A null url or param returns url as it was.
+   * For example, "/e" with {a=1, b=2} gives "/e?a=1&b=2". Keys and values are encoded as in
+   * encodeForm, e.g. {q="a b"} gives "/e?q=a+b". A URL that already holds "?" gets "&" instead. A
+   * null url or param returns url as it was.
    */
   public final String appendQuery(String url, Map<String, String> param) {
     if (url != null && param != null) {
@@ -159,7 +161,7 @@ public class HttpRequest {
       }
 
       for (String key : param.keySet()) {
-        url += key + "=" + param.get(key) + "&";
+        url += encodeForm(Collections.singletonMap(key, param.get(key))) + "&";
       }
       // Drops the trailing separator. With an empty map this removes the "?" or "&" just added,
       // leaving the URL unchanged.

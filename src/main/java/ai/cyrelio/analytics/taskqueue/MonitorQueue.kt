@@ -16,7 +16,9 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
     // 1: the queue ran its task since the last check, 2: still waiting for the queue
      @Volatile
     private var firstQueueState = 1
+    @Volatile
     private var secondQueueState = 1
+    @Volatile
     private var thirdQueueState = 1
 
     private var scheduled = false

@@ -35,10 +35,10 @@ class ServerTimeSync {
          */
         private fun runSync(serverTimeSync: ServerTimeSync) {
             if (serverTimeSync.serverTime == NO_TIME) {
-                if (serverTimeSync.syncing.get()) return
+                // Checks and sets the flag in one step, so only one thread gets past it.
+                if (!serverTimeSync.syncing.compareAndSet(false, true)) return
                     
                 QualityTracker.track(QualityAction.GETSRVTIMEBEGIN, System.currentTimeMillis())
-                serverTimeSync.syncing.set(true)
                 
                 // Without a server URL, the persisted pair is restored and the end mark is never
                 // recorded.

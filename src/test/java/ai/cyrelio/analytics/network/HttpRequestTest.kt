@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +34,7 @@ class HttpRequestTest {
     private fun <T> call(builder: HttpRequest.RequestBuilder, callback: ResponseCallback<T>): Any? {
         var outcome: Any? = null
         var finished = false
+        val deadline = System.currentTimeMillis() + 10_000
         builder.setCallBack(object : ResponseCallback<T>() {
             override fun parseResult(response: HttpResponse, result: String) = callback.parseResult(response, result)
             override fun onSuccess(result: T) {
@@ -47,6 +49,7 @@ class HttpRequestTest {
             }
         }).execute()
         while (!finished) {
+            assertTrue("no callback within 10 s", System.currentTimeMillis() < deadline)
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -84,6 +87,8 @@ class HttpRequestTest {
             val get = HttpRequest.RequestBuilder(RequestMethod.GET_SYNC, server.url + "?a=1").setParams(mapOf("b" to "2")).executeSync()
             assertEquals(200, get.statusCode)
             assertEquals("a=1&b=2", get.result)
+            val reserved = HttpRequest.RequestBuilder(RequestMethod.GET_SYNC, server.url).setParams(mapOf("q" to "a b&c=d")).executeSync()
+            assertEquals("q=a+b%26c%3Dd", reserved.result)
             val post = HttpRequest.RequestBuilder(RequestMethod.POST_SYNC, server.url).setData("[1]").executeSync()
             assertEquals("[1]", post.result)
         }
@@ -122,6 +127,10 @@ class HttpRequestTest {
             assertEquals(3, server.bodies.size)
             assertEquals("500: down", call(HttpRequest.RequestBuilder(RequestMethod.POST_ASYNC, server.url).setData("x").setRetryCount(2), string))
             assertEquals(5, server.bodies.size)
+            // A count of zero or less gives a single attempt
+            assertNull(HttpRequest.RequestBuilder(RequestMethod.POST_SYNC, server.url).setData("x").setRetryCount(0).executeSync())
+            assertEquals("500: down", call(HttpRequest.RequestBuilder(RequestMethod.POST_ASYNC, server.url).setData("x").setRetryCount(0), string))
+            assertEquals(7, server.bodies.size)
         }
     }
 
