@@ -39,7 +39,7 @@ class EventCorrector {
                 return
             }
 
-            val avEvents = JSONArray()
+            val correctedEvents = JSONArray()
 
             for (i in 0 until eventCount) {
                 var obj = events.getJSONObject(i) ?: continue
@@ -49,10 +49,10 @@ class EventCorrector {
                 obj = handleExtraDelayFlag(obj)
                 obj = fillDtId(obj) ?: continue
                 val corrected = correctEvent(obj) ?: continue
-                avEvents.put(corrected)
+                correctedEvents.put(corrected)
             }
 
-            correctFinish(avEvents.toString())
+            correctFinish(correctedEvents.toString())
         } catch (ex: JSONException) {
             correctFinish("")
         }
@@ -116,15 +116,15 @@ class EventCorrector {
 
         // Fallback to current server time sync
         val serverTime = ServerTimeSync.getInstance().getServerTime()
-        val elapsedRealtime = ServerTimeSync.getInstance().getElapsedBase()
+        val elapsedBase = ServerTimeSync.getInstance().getElapsedBase()
 
         // Without a completed server time sync the event is dropped rather than sent with device
         // time.
-        if (serverTime == 0L || elapsedRealtime == 0L) {
+        if (serverTime == ServerTimeSync.NO_TIME || elapsedBase == 0L) {
             return null
         }
 
-        eventTime = eventTime - elapsedRealtime + serverTime
+        eventTime = eventTime - elapsedBase + serverTime
         body.put("#event_time", eventTime)
         return body
     }
@@ -150,33 +150,33 @@ class EventCorrector {
         }
 
         // Get current elapsedRealtime offset
-        val currentSessionElapsedRealtime = ServerTimeSync.getInstance().getServerTime()
-        val currentDeviceElapsedRealtime = ServerTimeSync.getInstance().getElapsedBase()
+        val serverTime = ServerTimeSync.getInstance().getServerTime()
+        val elapsedBase = ServerTimeSync.getInstance().getElapsedBase()
 
-        if (currentSessionElapsedRealtime == 0L || currentDeviceElapsedRealtime == 0L) {
+        if (serverTime == ServerTimeSync.NO_TIME || elapsedBase == 0L) {
             return null
         }
 
         val currentSessionId = ServerTimeSync.getInstance().uuid
-        val currentDeviceDt = currentDeviceElapsedRealtime - localTime
+        val currentDeviceDt = elapsedBase - localTime
         var saveNotAligned = false
 
         // Case 1: Same session - perfect calibration
         if (sessionId == currentSessionId) {
             // Same session: shift elapsed time onto the server clock. Example: localTime 45000,
             // elapsedBase 50000, serverTime 90000 gives 85000.
-            timeDevice = localTime - currentDeviceElapsedRealtime + currentSessionElapsedRealtime
+            timeDevice = localTime - elapsedBase + serverTime
         } else {
             // Case 2: Different session - check if aligned event
             val syncDeviceDt = ServerTimeSync.getInstance().getLocalTimeAtSync() - timeDevice
-            if (ServerTimeSync.getInstance().hasNoSynced()) {
+            if (ServerTimeSync.getInstance().isRecentlySynced()) {
                 // Elapsed and device time differences agree within 5 minutes
                 if (currentDeviceDt * syncDeviceDt > 0 && abs(currentDeviceDt - syncDeviceDt) < 300000L) {
-                    timeDevice = localTime - currentDeviceElapsedRealtime + currentSessionElapsedRealtime
+                    timeDevice = localTime - elapsedBase + serverTime
                 }
             } else {
                 if (currentDeviceDt * syncDeviceDt > 0 && abs(currentDeviceDt - syncDeviceDt) < 300000L) {
-                    timeDevice = localTime - currentDeviceElapsedRealtime + currentSessionElapsedRealtime
+                    timeDevice = localTime - elapsedBase + serverTime
                 } else {
                     // This event was not aligned. Mark as untrusted.
                     saveNotAligned = true

@@ -87,7 +87,7 @@ class ServerTimeSync {
         if (StringUtils.isNotEmpty(SdkConfig.instance.serverUrl)) {
             // The persisted time and base are zeroed only when a server URL is set;
             // restoreFromCache reads them back when none is set.
-            DataHub.instance?.setServerTime(0L)
+            DataHub.instance?.setServerTime(NO_TIME)
             DataHub.instance?.setElapsedBase(0L)
         }
     }
@@ -131,7 +131,7 @@ class ServerTimeSync {
     fun getLocalTimeAtSync(): Long = lock.read { localTimeAtSync }
 
     // True once synced and the server time differs from the local clock at sync by under five minutes.
-    fun hasNoSynced(): Boolean {
+    fun isRecentlySynced(): Boolean {
         lock.read {
             if (elapsedBase == 0L) return false
             return abs(serverTime - localTimeAtSync) < 300000L
