@@ -62,7 +62,7 @@ class ExampleApp {
 
         // Until every stored event is sent: the main looper delivers the callbacks, and the clock
         // moves on to the repeating upload.
-        while (runBlocking { DataHub.instance?.getAsyncTask()?.await() } != 0) {
+        while (runBlocking { DataHub.instance?.getEventCount()?.await() } != 0) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(200)
             SystemClock.sleep(1000)

@@ -55,7 +55,7 @@ class CyreLioManager private constructor() {
     suspend fun initialize(context: Context, config: SdkConfig?) {
         try {
             // dataManager must be set before initCyreLioId, because its queued task reads
-            // dtIdQueue.
+            // storedCyreLioId.
             dataManager = DataHub.getInstance(context)
             // EventHub must exist before any preset value is written. setPresetValue and the
             // property setters silently drop writes while EventHub.current() is null.
@@ -109,7 +109,7 @@ class CyreLioManager private constructor() {
             // This blocks the FirstQueue thread until the stored ID has been loaded. If
             // dataManager is null the result is null, and the ID is derived from device IDs
             // instead.
-            val storedId = runBlocking { dataManager?.dtIdQueue?.deferred?.await() }
+            val storedId = runBlocking { dataManager?.storedCyreLioId?.deferred?.await() }
             if (storedId != null && storedId.isNotEmpty()) {
                 saveCyreLioId(storedId)
                 notifyIdListeners(storedId)
@@ -492,9 +492,9 @@ class CyreLioManager private constructor() {
             // Generate and set a new session_id
             val sessionId = SessionIdGenerator.generate()
             putProperty("#session_id", sessionId)
-            // Send session_start event once the task queue delivers its state
-            dataManager?.taskQueue?.chain { first ->
-                FirstQueue.getInstance().execute(Runnable { sendSessionStart(first, timestamp, hasEntryEvent, entryReason) })
+            // Send session_start event once the stored first-time flag is read
+            dataManager?.firstTime?.chain { firstTimeStored ->
+                FirstQueue.getInstance().execute(Runnable { sendSessionStart(firstTimeStored, timestamp, hasEntryEvent, entryReason) })
             }
         } else {
             // Send session_end event (if preset is ON)
@@ -528,10 +528,10 @@ class CyreLioManager private constructor() {
     
     /**
      * Sends the session start event.
-     * Called from FirstQueue when the task queue delivers its state.
+     * Called from FirstQueue once the stored first-time flag is read.
      */
     private fun sendSessionStart(
-        isFirstTime: Boolean,
+        firstTimeStored: Boolean,
         timestamp: Long,
         hasEntryEvent: Boolean,
         entryReason: String?
@@ -540,8 +540,8 @@ class CyreLioManager private constructor() {
             return
         }
 
-        // #is_first_time is the negation of the flag delivered by taskQueue.chain.
-        val isFirst = !isFirstTime
+        // #is_first_time is the negation of the stored first-time flag.
+        val isFirst = !firstTimeStored
         val eventObject = JSONObject()
         val sm = EventHub.current()
         if (sm != null) {

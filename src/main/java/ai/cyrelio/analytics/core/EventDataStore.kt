@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 class EventDataStore private constructor() {
 
     // The collector URL, which the server time sync POSTs to as well
-    val payload: String?
+    val serverUrl: String?
         get() = SdkConfig.instance.serverUrl
 
     /**
@@ -30,7 +30,7 @@ class EventDataStore private constructor() {
         val events = runBlocking { dataHub.readEvents().await() }
         if (events.isEmpty()) return@execute
         EventCorrector.get().correctEvents(events.joinToString(",", "[", "]") { it.second }) { data ->
-            HttpRequest.RequestBuilder(RequestMethod.POST_SYNC, payload)
+            HttpRequest.RequestBuilder(RequestMethod.POST_SYNC, serverUrl)
                 .setData(data)
                 .setRetryCount(SdkConfig.current().retryCount)
                 .executeSync()

@@ -28,11 +28,11 @@ class DataHub private constructor(context: Context) {
     }
 
     // The stored CyreLio ID, "" when none
-    val dtIdQueue: AsyncTask<String>
+    val storedCyreLioId: AsyncTask<String>
         get() = SecondQueue.withResult { prefs.getString(KEY_DT_ID, null) ?: "" }
 
     // Whether a first session has been tracked
-    val taskQueue: AsyncTask<Boolean>
+    val firstTime: AsyncTask<Boolean>
         get() = SecondQueue.withResult { prefs.getBoolean(KEY_FIRST_TIME, false) }
 
     fun storeCyreLioId(id: String) = write { putString(KEY_DT_ID, id) }
@@ -52,7 +52,7 @@ class DataHub private constructor(context: Context) {
     fun getElapsedBase(): AsyncTask<Long> = SecondQueue.withResult { prefs.getLong(KEY_ELAPSED_BASE, 0L) }
 
     // The number of stored events not yet sent
-    fun getAsyncTask(): AsyncTask<Int> = SecondQueue.withResult { DatabaseUtils.queryNumEntries(db, TABLE).toInt() }
+    fun getEventCount(): AsyncTask<Int> = SecondQueue.withResult { DatabaseUtils.queryNumEntries(db, TABLE).toInt() }
 
     // The new event's row id, -1 when it could not be stored
     fun insertEvent(data: String): AsyncTask<Long> =

@@ -128,7 +128,7 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
         // there is no DataHub instance or no task, and then nothing is reported.
         val number = runBlocking {
             val instance = DataHub.getInstance() ?: return@runBlocking null
-            val task = instance.getAsyncTask() ?: return@runBlocking null
+            val task = instance.getEventCount() ?: return@runBlocking null
 
             task.await() as Int?
         }

@@ -43,7 +43,7 @@ class ServerTimeSync {
                 // Without a server URL, the persisted pair is restored and the end mark is never
                 // recorded.
                 if (StringUtils.isNotEmpty(SdkConfig.instance.serverUrl)) {
-                    HttpRequest.RequestBuilder(RequestMethod.POST_SYNC, EventDataStore.instance?.payload)
+                    HttpRequest.RequestBuilder(RequestMethod.POST_SYNC, EventDataStore.instance?.serverUrl)
                         .apply {
                             // The body is an empty JSON array, so this request carries no events.
                             jsonData = "[]"

@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch
 class EventUploadTest {
     private val sync get() = ServerTimeSync.getInstance()
 
-    private fun pending() = runBlocking { DataHub.instance!!.getAsyncTask().await() }
+    private fun pending() = runBlocking { DataHub.instance!!.getEventCount().await() }
 
     @Test
     fun anEventTrackedBeforeTheSyncIsUploadedOnTheServerClock() {
