@@ -1,7 +1,6 @@
 package ai.cyrelio.analytics
 
 import ai.cyrelio.analytics.api.c
-import ai.cyrelio.analytics.api.d
 import org.json.JSONObject
 
 open class DTAnalyticsUtils {
@@ -53,10 +52,9 @@ open class DTAnalyticsUtils {
          */
         @JvmStatic
         fun trackTimerEnd(eventName: String, properties: Map<String, Any>) {
-            val timer: d = c.j.a()
             // The map is copied into a JSONObject so this overload reaches the same end-timer call
             // as the JSONObject version.
-            timer.a(eventName, JSONObject(properties.toMutableMap()))
+            c.j.a().a(eventName, JSONObject(properties.toMutableMap()))
         }
     }
 }

@@ -201,14 +201,12 @@ class CyreLioManager private constructor() {
         // is waiting by then, and one registered after it gets the ID from addIdListener.
         FirstQueue.getInstance().execute(Runnable {
             // Notify listeners on main thread
-            val handler = android.os.Handler(android.os.Looper.getMainLooper())
-            handler.post {
+            Handler(Looper.getMainLooper()).post {
                 // Listeners are cleared after delivery, so each one is called at most once.
-                val listeners = idListeners
-                for (listener in listeners) {
-                    listener?.onCyreLioIdCompleted(id)
+                for (listener in idListeners) {
+                    listener.onCyreLioIdCompleted(id)
                 }
-                listeners.clear()
+                idListeners.clear()
             }
         })
     }
@@ -505,9 +503,8 @@ class CyreLioManager private constructor() {
                 if (sessionStartTime != 0L) {
                     // The duration ends at the passed timestamp, so a queue delay does not add to
                     // it. Example: start 10000, end 25000 gives 15000 ms.
-                    val endTime = timestamp
-                    sessionEndTime = endTime
-                    val duration = endTime - sessionStartTime
+                    sessionEndTime = timestamp
+                    val duration = timestamp - sessionStartTime
                     // This falls back to a plain JSON put when EventHub is not available.
                     EventHub.current()?.setValue(this, "#session_duration", duration) ?: run {
                         put("#session_duration", duration)
@@ -543,18 +540,18 @@ class CyreLioManager private constructor() {
         // #is_first_time is the negation of the stored first-time flag.
         val isFirst = !firstTimeStored
         val eventObject = JSONObject()
-        val sm = EventHub.current()
-        if (sm != null) {
-            sm.setValue(eventObject, "#is_first_time", isFirst)
-            sm.setValue(eventObject, "#resume_from_background", hasEntryEvent)
+        val eventHub = EventHub.current()
+        if (eventHub != null) {
+            eventHub.setValue(eventObject, "#is_first_time", isFirst)
+            eventHub.setValue(eventObject, "#resume_from_background", hasEntryEvent)
             // An empty reason or "{}" is omitted from the event.
             if (entryReason != "" && entryReason != "{}") {
-                sm.setValue(eventObject, "#start_reason", entryReason)
+                eventHub.setValue(eventObject, "#start_reason", entryReason)
             }
             // Both times are elapsedRealtime milliseconds. Example: previous end 25000 and new
             // start 40000 give 15000.
             if (hasEntryEvent && sessionEndTime != 0L) {
-                sm.setValue(eventObject, "#background_duration", sessionStartTime - sessionEndTime)
+                eventHub.setValue(eventObject, "#background_duration", sessionStartTime - sessionEndTime)
             }
         } else {
             // Fallback: add to JSON

@@ -3,6 +3,7 @@ package ai.cyrelio.analytics.taskqueue
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import ai.cyrelio.analytics.data.DataHub
 import ai.cyrelio.quality.QualityReporter
@@ -81,15 +82,15 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
             val monitor = getOrCreateInstance() ?: return;
             monitor.execute {
                 if (runner.getFirstQueueState() != 1) {
-                    val trace = (FirstQueue.getInstance() as TaskQueue ).getWorkerThread().getStackTrace().joinToString("\n")
+                    val trace = FirstQueue.getInstance().getWorkerThread().getStackTrace().joinToString("\n")
                     QualityReporter.getInstance().report(4001, trace)
                 }
                 if (runner.getSecondQueueState() != 1) {
-                    val trace = (SecondQueue.getInstance() as TaskQueue).getWorkerThread().getStackTrace().joinToString("\n")
+                    val trace = SecondQueue.getInstance().getWorkerThread().getStackTrace().joinToString("\n")
                     QualityReporter.getInstance().report(4002, trace)
                 }
                 if (runner.getThirdQueueState() != 1) {
-                    val trace = (ThirdQueue.getInstance() as TaskQueue).getWorkerThread().getStackTrace().joinToString("\n")
+                    val trace = ThirdQueue.getInstance().getWorkerThread().getStackTrace().joinToString("\n")
                     QualityReporter.getInstance().report(4003, trace)
                 }
                 // Mark every queue as pending again after checking. The next check reports a queue
@@ -130,7 +131,7 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
             val instance = DataHub.getInstance() ?: return@runBlocking null
             val task = instance.getEventCount() ?: return@runBlocking null
 
-            task.await() as Int?
+            task.await()
         }
 
         number?.let {
@@ -143,7 +144,7 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
 
     //自定义error
     fun reportError(code: Int, data: String? = "") {
-        QualityReporter.getInstance().log(code, data, "throw exception when send meassage to upload data ", 2)
+        QualityReporter.getInstance().log(code, data, "throw exception when send meassage to upload data ", Log.VERBOSE)
     }
 
     fun checkAdTracking(context: Context) {
@@ -154,7 +155,7 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
             } else {
                 QualityReporter.getInstance().report(2016, "")
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             // When the advertising info cannot be read, this reports the same code as tracking not
             // being limited.
             QualityReporter.getInstance().report(2016, "")
@@ -164,9 +165,9 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
     fun setupQueues() {
         reportPendingCount()
 
-        (FirstQueue.getInstance() as TaskQueue).execute { resetFirstQueueState() }
-        (SecondQueue.getInstance() as TaskQueue).execute { resetSecondQueueState() }
-        (ThirdQueue.getInstance() as TaskQueue).execute { resetThirdQueueState() }
+        FirstQueue.getInstance().execute { resetFirstQueueState() }
+        SecondQueue.getInstance().execute { resetSecondQueueState() }
+        ThirdQueue.getInstance().execute { resetThirdQueueState() }
 
         // The check fires on the main looper after 60 * 1000 ms, which is one minute.
         Handler(Looper.getMainLooper()).postDelayed({ runCheck(this) }, 60 * 1000)

@@ -3,6 +3,7 @@ package ai.cyrelio.analytics.taskqueue.thread
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.Process
 
 /**
  * Schedules work on a dedicated background [HandlerThread] or on the main thread.
@@ -13,8 +14,8 @@ object AndroidExecutor {
      * is synchronized, so only one thread is ever created.
      */
     private val handlerThread: HandlerThread by lazy {
-        // Thread priority 1, just below the default priority
-        HandlerThread("Android-Executor", 1).apply {
+        // Just below the default priority
+        HandlerThread("Android-Executor", Process.THREAD_PRIORITY_LESS_FAVORABLE).apply {
             start()
         }
     }
