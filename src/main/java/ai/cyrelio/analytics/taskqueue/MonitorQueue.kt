@@ -126,10 +126,10 @@ class MonitorQueue: TaskQueue("MonitorQueue") {
 
     fun reportPendingCount() {
         // Blocks the monitor queue's thread until DataHub's task finishes. The result is null when
-        // there is no DataHub instance or no task, and then nothing is reported.
+        // there is no DataHub instance, and then nothing is reported.
         val number = runBlocking {
             val instance = DataHub.getInstance() ?: return@runBlocking null
-            val task = instance.getEventCount() ?: return@runBlocking null
+            val task = instance.getEventCount()
 
             task.await()
         }
